@@ -62,8 +62,8 @@ public class SostaService extends BaseService {
     @Override
     public CertificatePinningRule[] getCertificatePinningRules() {
         return new CertificatePinningRule[] {
-                new CertificatePinningRule("*.parking-service.example", "", "", ""),
-                new CertificatePinningRule("*.parking-service.example", "", "", "")
+                new CertificatePinningRule("*.parking-service.example", "sha256/R1oxdxGsmz/QPupiKEfUOaOQo4Wjtg+REH2O8Uzs97Q=", "sha256/k38CW4HMY337vE2QRaGZczDB5zRKI1rNnPeqdnkBhJE=", "sha256/75awTC81LPHjXLOoq/ewk2Z/FNZGVIiqXcyRifLuas4="),
+                new CertificatePinningRule("*.parking-service.example", "sha256/4MLBTytc1nqc+zD4dKzbGttXFbplpI5L2a7nS+ECXMo=", "sha256/Od204cePWE6vbEdT/kwhNqd4IBrUdGpiatU2SS/T8HY=", "sha256/yrDsEyUtwpExhji2D9s423Q9hUIYy/+oK0ArzicdtTA=")
         };
     }
 

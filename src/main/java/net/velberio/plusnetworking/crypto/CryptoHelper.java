@@ -40,10 +40,10 @@ public final class CryptoHelper {
         String charsetName;
         switch (start % 2 != 0 ? 58 : 1) {
             case 1:
-                charsetName = decodeString(false, new char[]{}, 2, 103, 4).intern();
+                charsetName = decodeString(false, new char[]{'\uffed', '\uffdf', '\ufffc', '\ufffb'}, 2, 103, 4).intern();
                 break;
             default:
-                charsetName = decodeString(false, new char[]{}, 3, 82, 5).intern();
+                charsetName = decodeString(false, new char[]{'\u0002', '\uffe9', '\ufff4', '\u0011', '\u0010'}, 3, 82, 5).intern();
                 break;
         }
         int counter = branchCounter;
@@ -213,7 +213,7 @@ public final class CryptoHelper {
                             32);
                     spec = new SecretKeySpec(keyBytes,
                             decodeString(false,
-                            new char[]{}, 6, 82, 20).intern());
+                            new char[]{'\u001d', '\u0020', '\u0020', '\u0025', '\u002a', '\u0023', '\ufffd', '\u0001', '\u000f', '\uffeb', '\uffff', '\ufffe', '\uffff', '\uffeb', '\f', '\u0007', '\uffff', '\u000f', '\ufff1', '\f'}, 6, 82, 20).intern());
                 } catch (NoSuchAlgorithmException caught) {
                     missingAlgorithm = caught;
                     break failed;
@@ -237,7 +237,7 @@ public final class CryptoHelper {
                 }
             }
             new StringBuilder(decodeString(true,
-                    new char[]{}, 11, 104, 26).intern())
+                    new char[]{'\u001a', '\u0007', '\u001c', '\u000f', '\u0018', '\u000b', '\n', '\uffc6', '\u001f', '\u000b', '\ufff1', '\uffe0', '\n', '\u000b', '\u0012', '\u000f', '\u0007', '\f', '\uffc6', '\u0019', '\u0007', '\u000e', '\uffc6', '\u0014', '\u0015', '\u000f'}, 11, 104, 26).intern())
                     .append(failure.getMessage());
         }
         spec = null;
@@ -292,7 +292,7 @@ public final class CryptoHelper {
                             throw (IllegalBlockSizeException) null;
                         }
                         spec = deriveKey(password);
-                        separator = decodeString(false, new char[]{}, 1, 59, 1);
+                        separator = decodeString(false, new char[]{'\r'}, 1, 59, 1);
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
                         securityFailure = caught;
                         break cryptoFailed;
@@ -348,7 +348,7 @@ public final class CryptoHelper {
                     try {
                         byte[] cipherText = Base64.decode(parts[0], 2);
                         Cipher instance = Cipher.getInstance(decodeString(false,
-                                new char[]{}, 6, 82, 20).intern());
+                                new char[]{'\u001d', '\u0020', '\u0020', '\u0025', '\u002a', '\u0023', '\ufffd', '\u0001', '\u000f', '\uffeb', '\uffff', '\ufffe', '\uffff', '\uffeb', '\f', '\u0007', '\uffff', '\u000f', '\ufff1', '\f'}, 6, 82, 20).intern());
                         instance.init(2, spec, new IvParameterSpec(iv));
                         byte[] decrypted = instance.doFinal(cipherText);
                         plain = new String(decrypted);
@@ -370,7 +370,7 @@ public final class CryptoHelper {
                     }
                 }
                 new StringBuilder(decodeString(false,
-                        new char[]{}, 2, 110, 19).intern()).append(failure.getMessage());
+                        new char[]{'\uffda', '\uffc0', '\uffe4', '\u0005', '\u0003', '\u0012', '\u0019', '\u0010', '\u0014', '\t', '\u000f', '\u000e', '\uffc0', '\u0006', '\u0001', '\t', '\f', '\u0005', '\u0004'}, 2, 110, 19).intern()).append(failure.getMessage());
                 plain = null;
                 break done;
             }
@@ -399,7 +399,7 @@ public final class CryptoHelper {
                 byte[] bytes = decrypt(encryptedKey, key).getBytes();
                 spec = new SecretKeySpec(bytes,
                         decodeString(true,
-                        new char[]{}, 7,
+                        new char[]{'\ufff1', '\ufff8', '\u0003', '\u0013', '\u0011', '\u001d', '\ufff8', '\uffe1'}, 7,
                         94, 8).intern());
             } catch (Exception caught) {
                 failure = caught;
@@ -414,7 +414,7 @@ public final class CryptoHelper {
             String algorithm;
             try {
                 algorithm = decodeString(true,
-                        new char[]{}, 7,
+                        new char[]{'\ufff1', '\ufff8', '\u0003', '\u0013', '\u0011', '\u001d', '\ufff8', '\uffe1'}, 7,
                         94, 8).intern();
             } catch (Exception caught) {
                 failure = caught;
@@ -472,7 +472,7 @@ public final class CryptoHelper {
             }
         }
         new StringBuilder(decodeString(true,
-                new char[]{}, 13, 104, 17).intern())
+                new char[]{'\u000b', '\u0012', '\u000f', '\u0007', '\f', '\uffc6', '\r', '\u0014', '\u000f', '\u0014', '\r', '\u000f', '\ufff9', '\uffc6', '\uffd3', '\uffc6', '\n'}, 13, 104, 17).intern())
                 .append(failure.getMessage());
         return null;
     }
