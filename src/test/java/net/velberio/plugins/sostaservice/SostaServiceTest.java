@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
 import net.velberio.plugins.sostaservice.exception.SostaServiceUnparsableResponceException;
 import net.velberio.plugins.sostaservice.exception.SostaServiceUnsuccessfulResponseException;
+import net.velberio.plugins.baseservice.BaseService;
 import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.PlusNetworking;
 
@@ -22,8 +29,10 @@ import http.HttpResponse;
 import http.ResponseCallback;
 
 import okhttp3.Call;
+import okhttp3.CertificatePinner;
 import okhttp3.MediaType;
 import okhttp3.Protocol;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -170,6 +179,28 @@ public class SostaServiceTest {
             Object[] failure = (Object[]) waiter.next();
             assertEquals(env[1], failure[0].toString());
             assertTrue(failure[1] instanceof UnknownHostException);
+        }
+    }
+
+    @Test
+    public void httpClientPinsTheServiceHostsOnly() throws Exception {
+        Field networking = BaseService.class.getDeclaredField("networking");
+        networking.setAccessible(true);
+        Field httpClient = PlusNetworking.class.getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        CertificatePinner pinner = ((OkHttpClient) httpClient.get(networking.get(service()))).certificatePinner();
+
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+            trusted.load(in, null);
+        }
+        Certificate unpinned = trusted.getCertificate(trusted.aliases().nextElement());
+        pinner.check("elsewhere.example", unpinned);
+        try {
+            pinner.check("ws.parking-service.example", unpinned);
+            fail();
+        } catch (SSLPeerUnverifiedException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("sha256/R1oxdxGsmz/QPupiKEfUOaOQo4Wjtg+REH2O8Uzs97Q="));
         }
     }
 
