@@ -13,9 +13,11 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,7 @@ public class SostaStub {
     static final Pattern PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     static final List<Map<String, String>> soste = new ArrayList<>();
+    static final Set<String> requestIds = new HashSet<>();
 
     public static void main(String[] args) throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(args.length > 0 ? args[0] : "stubs/soste.csv"));
@@ -74,7 +77,7 @@ public class SostaStub {
         }
     }
 
-    /** Sign is clientId:requestId:timestamp:Base64(HmacSHA1(clientId + requestId + timestamp)). */
+    /** Sign is clientId:requestId:timestamp:Base64(HmacSHA1(clientId + requestId + timestamp)); a request id is taken once. */
     static boolean signed(String sign) {
         String[] parts = sign == null ? new String[0] : sign.split(":");
         if (parts.length != 4) {
@@ -85,7 +88,7 @@ public class SostaStub {
             mac.init(new SecretKeySpec(SECRET, "HmacSHA1"));
             byte[] expected = mac.doFinal((parts[0] + parts[1] + parts[2]).getBytes(StandardCharsets.UTF_8));
             return MessageDigest.isEqual(Base64.getEncoder().encodeToString(expected).getBytes(StandardCharsets.US_ASCII),
-                    parts[3].getBytes(StandardCharsets.US_ASCII));
+                    parts[3].getBytes(StandardCharsets.US_ASCII)) && requestIds.add(parts[1]);
         } catch (Exception e) {
             return false;
         }

@@ -87,6 +87,7 @@ public final class PlusNetworking {
         String header = decode('\0', 289, 4).intern();
         CryptoHelper cryptoHelper = this.signer;
         String signingKey = this.merchantId;
+        this.requestId = UUID.randomUUID().toString();
         String currentRequestId = this.requestId;
         String timestamp = "" + System.currentTimeMillis();
         // Header value: payload, request id and timestamp joined by the separator, followed by their signature.
