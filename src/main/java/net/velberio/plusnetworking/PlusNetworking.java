@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 public final class PlusNetworking {
     private static final MediaType mediaType;
-    private String merchantId;
+    private String masterKey;
     private String requestId;
-    private String token;
+    private String appClient;
     private CryptoHelper signer;
     private OkHttpClient httpClient;
     protected Ambiente environment;
@@ -39,35 +39,34 @@ public final class PlusNetworking {
     private static char[] cipherTable;
 
     @Keep
-    public PlusNetworking(@NonNull String merchantId, @NonNull String token, @NonNull Ambiente ambiente) {
-        this(merchantId, token, ambiente, null);
+    public PlusNetworking(@NonNull String masterKey, @NonNull String appClient, @NonNull Ambiente ambiente) {
+        this(masterKey, appClient, ambiente, null);
     }
 
     /**
      * @param certificateRules certificate pinning rules, or null for none
      */
     @Keep
-    public PlusNetworking(@NonNull String merchantId, @NonNull String token, @NonNull Ambiente ambiente, @Nullable CertificatePinningRule[] certificateRules) {
-        this.merchantId = merchantId;
-        this.token = token;
+    public PlusNetworking(@NonNull String masterKey, @NonNull String appClient, @NonNull Ambiente ambiente, @Nullable CertificatePinningRule[] certificateRules) {
+        this.masterKey = masterKey;
+        this.appClient = appClient;
         this.environment = ambiente;
         this.requestId = UUID.randomUUID().toString();
         this.signer = new CryptoHelper(this.clientId, this.clientSecret);
-        OkHttpClient.Builder temp = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         if (certificateRules != null) {
             CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
             for (CertificatePinningRule rule : certificateRules) {
                 pinnerBuilder.add(rule.hostPattern, rule.pins);
             }
-            temp.certificatePinner(pinnerBuilder.build());
+            clientBuilder.certificatePinner(pinnerBuilder.build());
         }
-        this.httpClient = temp.build();
+        this.httpClient = clientBuilder.build();
     }
 
     @Keep
     public final void post(@NonNull String endPoint, @NonNull JSONObject body, @NonNull Callback responseCallback) {
         String url;
-        StringBuilder sb = new StringBuilder();
         switch (this.environment) {
             case Stage:
                 url = decode('\uf75d', 137, 53).intern();
@@ -82,20 +81,16 @@ public final class PlusNetworking {
                 url = "";
                 break;
         }
-        Request.Builder rb = new Request.Builder().url(sb.append(url).append(endPoint).toString()).header(decode('\u582b', 240, 6).intern(), this.token);
-        Request.Builder serverBuilder = rb.header(decode('\u9ae5', 246, 12).intern(), decode('\u90cb', 258, 31).intern());
-        String header = decode('\0', 289, 4).intern();
-        CryptoHelper cryptoHelper = this.signer;
-        String signingKey = this.merchantId;
+        Request.Builder requestBuilder = new Request.Builder().url(url + endPoint).header(decode('\u582b', 240, 6).intern(), this.appClient)
+                .header(decode('\u9ae5', 246, 12).intern(), decode('\u90cb', 258, 31).intern());
         this.requestId = UUID.randomUUID().toString();
-        String currentRequestId = this.requestId;
         String timestamp = "" + System.currentTimeMillis();
         // Header value: payload, request id and timestamp joined by the separator, followed by their signature.
-        StringBuilder headerValueBuilder = new StringBuilder().append(cryptoHelper.payload).append(decode('\0', 293, 1).intern()).append(currentRequestId);
-        String headerValue = headerValueBuilder.append(decode('\0', 293, 1).intern()).append(timestamp).append(decode('\0', 293, 1).intern())
-                .toString() + cryptoHelper.sign(cryptoHelper.payload + currentRequestId + timestamp, signingKey);
-        Request build = serverBuilder.header(header, headerValue).post(RequestBody.create(mediaType, body.toString())).build();
-        this.httpClient.newCall(build).enqueue(responseCallback);
+        String headerValue = new StringBuilder().append(signer.payload).append(decode('\0', 293, 1).intern()).append(requestId)
+                .append(decode('\0', 293, 1).intern()).append(timestamp).append(decode('\0', 293, 1).intern())
+                .toString() + signer.sign(signer.payload + requestId + timestamp, masterKey);
+        Request request = requestBuilder.header(decode('\0', 289, 4).intern(), headerValue).post(RequestBody.create(mediaType, body.toString())).build();
+        this.httpClient.newCall(request).enqueue(responseCallback);
     }
 
     static void initCipherTable() {
@@ -146,7 +141,7 @@ public final class PlusNetworking {
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
             long value = cipherTable[offset + index];
-            chars[index] = (char) (int) (value ^ (long) index * cipherKey ^ mask);
+            chars[index] = (char) (value ^ index * cipherKey ^ mask);
         }
         return new String(chars);
     }
