@@ -15,7 +15,7 @@ public abstract class ResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        onResponse((HttpResponse) null);
+        onResponse(null);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
-import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -47,7 +46,6 @@ public final class CryptoHelper {
                 break;
         }
         int counter = branchCounter;
-        int flipped = counter ^ 0xfffffff0;
         int low = counter & 0xf;
         int combined = counter & 0xf | counter ^ 0xf;
         int mixed = ((low | combined) << 1) - (combined ^ low);
@@ -130,7 +128,6 @@ public final class CryptoHelper {
                                                     {
                                                         int step = branchSeed + 17;
                                                         branchCounter = step % 128;
-                                                        if (step % 2 == 0) {}
                                                         break reversal;
                                                     }
                                                 default:
@@ -139,7 +136,6 @@ public final class CryptoHelper {
                                                     try {
                                                         int step = branchSeed + 125;
                                                         branchCounter = step % 128;
-                                                        if (step % 2 == 0) {}
                                                         continue;
                                                     } catch (Exception caught) {
                                                         failure = caught;
@@ -176,14 +172,12 @@ public final class CryptoHelper {
     private static SecretKeySpec deriveKey(String password) {
         int next = branchSeed + 101;
         branchCounter = next % 128;
-        if (next % 2 == 0) {}
         SecretKeySpec spec;
         failed: {
             Exception failure;
             unexpected: {
                 byte[] bytes;
                 char[] algorithm;
-                NoSuchAlgorithmException missingAlgorithm;
                 try {
                     if (false) {
                         throw (NoSuchAlgorithmException) null;
@@ -191,7 +185,6 @@ public final class CryptoHelper {
                     bytes = password.getBytes(charset);
                     algorithm = new char[7];
                 } catch (NoSuchAlgorithmException caught) {
-                    missingAlgorithm = caught;
                     break failed;
                 } catch (Exception caught) {
                     failure = caught;
@@ -207,7 +200,6 @@ public final class CryptoHelper {
                 int beforeDigest = branchSeed;
                 int mixedBefore = ((-(-44) | beforeDigest) << 1) - (beforeDigest ^ -(-44)) - 1;
                 branchCounter = mixedBefore % 128;
-                if (mixedBefore % 2 == 0) {}
                 try {
                     byte[] keyBytes = Arrays.copyOf(MessageDigest.getInstance(decodeString(false, algorithm, 5, 74, 7).intern()).digest(bytes),
                             32);
@@ -215,7 +207,6 @@ public final class CryptoHelper {
                             decodeString(false,
                             new char[]{'\u001d', '\u0020', '\u0020', '\u0025', '\u002a', '\u0023', '\ufffd', '\u0001', '\u000f', '\uffeb', '\uffff', '\ufffe', '\uffff', '\uffeb', '\f', '\u0007', '\uffff', '\u000f', '\ufff1', '\f'}, 6, 82, 20).intern());
                 } catch (NoSuchAlgorithmException caught) {
-                    missingAlgorithm = caught;
                     break failed;
                 } catch (Exception caught) {
                     failure = caught;
@@ -266,7 +257,6 @@ public final class CryptoHelper {
         int startSeed = branchSeed;
         int startMixed = (startSeed | 0x3f) + (startSeed & 0x3f);
         branchCounter = startMixed % 128;
-        int startParity = startMixed % 2;
         String plain;
         done: {
             cryptoFailed: {
@@ -274,7 +264,6 @@ public final class CryptoHelper {
                 unexpected: {
                     SecretKeySpec spec;
                     String separator;
-                    GeneralSecurityException securityFailure;
                     try {
                         if (false) {
                             throw (NoSuchAlgorithmException) null;
@@ -294,7 +283,6 @@ public final class CryptoHelper {
                         spec = deriveKey(password);
                         separator = decodeString(false, new char[]{'\r'}, 1, 59, 1);
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
-                        securityFailure = caught;
                         break cryptoFailed;
                     } catch (Exception caught) {
                         failure = caught;
@@ -333,7 +321,6 @@ public final class CryptoHelper {
                                 break;
                         }
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
-                        securityFailure = caught;
                         break cryptoFailed;
                     } catch (Exception caught) {
                         failure = caught;
@@ -344,7 +331,6 @@ public final class CryptoHelper {
                     int cipherSum = ((cipherCounter & eight) << 1) + (cipherCounter ^ eight);
                     int cipherMixed = ((-1 | cipherSum) << 1) - (cipherSum ^ -1);
                     branchSeed = cipherMixed % 128;
-                    int cipherParity = cipherMixed % 2;
                     try {
                         byte[] cipherText = Base64.decode(parts[0], 2);
                         Cipher instance = Cipher.getInstance(decodeString(false,
@@ -353,7 +339,6 @@ public final class CryptoHelper {
                         byte[] decrypted = instance.doFinal(cipherText);
                         plain = new String(decrypted);
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
-                        securityFailure = caught;
                         break cryptoFailed;
                     } catch (Exception caught) {
                         failure = caught;
@@ -361,7 +346,6 @@ public final class CryptoHelper {
                     }
                     int doneStep = branchCounter + 125;
                     branchSeed = doneStep % 128;
-                    if (doneStep % 2 != 0) {}
                     int exitStep = branchCounter + 6 - 1;
                     branchSeed = exitStep % 128;
                     switch (exitStep % 2 != 0 ? 0 : 1) {
@@ -377,10 +361,8 @@ public final class CryptoHelper {
             plain = null;
         }
         int endCounter = branchCounter;
-        int endFlipped = endCounter ^ 0xfffffff4;
         int endMixed = ((endCounter & 0xb) << 1) + (endCounter & ~0xb | ~endCounter & 0xb);
         branchSeed = endMixed % 128;
-        if (endMixed % 2 != 0) {}
         return plain;
     }
 
@@ -410,7 +392,6 @@ public final class CryptoHelper {
             int keyHigh = (keySeed & 0x4f) << 1;
             int keyMixed = ((keyHigh & keyLow) << 1) + (keyLow ^ keyHigh);
             branchCounter = keyMixed % 128;
-            if (keyMixed % 2 == 0) {}
             String algorithm;
             try {
                 algorithm = decodeString(true,
@@ -423,7 +404,6 @@ public final class CryptoHelper {
             int macSeed = branchSeed;
             int macMixed = ((macSeed ^ 0x3f | macSeed & 0x3f) << 1) - ~-(macSeed ^ 0x3f) - 1;
             branchCounter = macMixed % 128;
-            if (macMixed % 2 == 0) {}
             byte[] mac;
             try {
                 Mac instance = Mac.getInstance(algorithm);
@@ -438,11 +418,9 @@ public final class CryptoHelper {
             int encodeNegated = -encodeBase;
             int encodeXor = (encodeNegated | encodeSeed) & ~(encodeSeed & encodeNegated);
             int encodeNegatedAgain = -encodeBase;
-            int encodeUnused = ~encodeNegatedAgain ^ encodeSeed;
             int encodeCarry = (encodeSeed & encodeNegatedAgain) << 1;
             int encodeMixed = ((encodeXor | encodeCarry) << 1) - (encodeCarry ^ encodeXor);
             branchCounter = encodeMixed % 128;
-            if (encodeMixed % 2 == 0) {}
             String encoded;
             try {
                 encoded = Base64.encodeToString(mac, 2);
@@ -455,7 +433,6 @@ public final class CryptoHelper {
             int returnNegated = -returnBase;
             int returnXor = returnNegated & ~returnSeed | ~returnNegated & returnSeed;
             int returnNegatedAgain = -returnBase;
-            int returnUnused = ~returnNegatedAgain ^ returnSeed;
             int returnCarry = -((returnSeed & returnNegatedAgain) << 1);
             int returnMixed = (-returnCarry | returnXor) + (-returnCarry & returnXor);
             branchCounter = returnMixed % 128;
