@@ -313,11 +313,11 @@ public final class CryptoHelper {
                         switch (splitParity != 0 ? 8 : 24) {
                             case 8:
                                 parts = data.split(separator.intern());
-                                iv = Base64.decode(parts[0], 2);
+                                iv = Base64.decode(parts[0], Base64.NO_WRAP);
                                 break;
                             default:
                                 parts = data.split(separator.intern());
-                                iv = Base64.decode(parts[1], 2);
+                                iv = Base64.decode(parts[1], Base64.NO_WRAP);
                                 break;
                         }
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
@@ -332,10 +332,10 @@ public final class CryptoHelper {
                     int cipherMixed = ((-1 | cipherSum) << 1) - (cipherSum ^ -1);
                     branchSeed = cipherMixed % 128;
                     try {
-                        byte[] cipherText = Base64.decode(parts[0], 2);
+                        byte[] cipherText = Base64.decode(parts[0], Base64.NO_WRAP);
                         Cipher instance = Cipher.getInstance(decodeString(false,
                                 new char[]{'\u001d', '\u0020', '\u0020', '\u0025', '\u002a', '\u0023', '\ufffd', '\u0001', '\u000f', '\uffeb', '\uffff', '\ufffe', '\uffff', '\uffeb', '\f', '\u0007', '\uffff', '\u000f', '\ufff1', '\f'}, 6, 82, 20).intern());
-                        instance.init(2, spec, new IvParameterSpec(iv));
+                        instance.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
                         byte[] decrypted = instance.doFinal(cipherText);
                         plain = new String(decrypted);
                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | InvalidKeyException | IllegalBlockSizeException caught) {
@@ -423,7 +423,7 @@ public final class CryptoHelper {
             branchCounter = encodeMixed % 128;
             String encoded;
             try {
-                encoded = Base64.encodeToString(mac, 2);
+                encoded = Base64.encodeToString(mac, Base64.NO_WRAP);
             } catch (Exception caught) {
                 failure = caught;
                 break failed;
